@@ -1,0 +1,44 @@
+package com.lannerel.nipsey;
+
+import android.app.Activity;
+
+/**
+ * Provider named "appbrain" whose checks all return false, so it never reports an ad as enabled,
+ * loaded or showable.
+ */
+public final class AppBrainInterstitialHelper extends InterstitialHelperBase {
+
+	@Override
+	public final String getProviderName() {
+		return "appbrain";
+	}
+
+	@Override
+	protected final boolean canShow(final Activity activity) {
+		return false;
+	}
+
+	@Override
+	protected final boolean isEnabled() {
+		return false;
+	}
+
+	@Override
+	protected final boolean isLoaded(final Activity activity) {
+		return false;
+	}
+
+	@Override
+	protected final int getAdType() {
+		return AdConstants.DEFAULT_AD_TYPE;
+	}
+
+	@Override
+	protected final boolean isTestMode() {
+		return false;
+	}
+
+	@Override
+	protected final void reset() {
+	}
+}
