@@ -95,7 +95,7 @@ public class Audio512875_PlaylistManager extends IntentService {
 				// no loader
 			} else {
 				try {
-					loader.save(this, fileName);
+					loader.write(this, fileName);
 					// SAVED is stored before the broadcast so receivers that call getStatus see
 					// it.
 					setStatus(LoadStatus.SAVED);
@@ -157,7 +157,7 @@ public class Audio512875_PlaylistManager extends IntentService {
 		} else {
 			try {
 				final long timeNow = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				// On cancel or failure, status is left as the caller set it, and null is returned.
 				if(loader.isCancelled() || loader.hasFailed()) {
 					prevPlaylist = null;
@@ -165,15 +165,15 @@ public class Audio512875_PlaylistManager extends IntentService {
 					// Example: with a one-day interval of 86,400,000 ms, a file stamped 25 hours
 					// ago is stale. A negative age means the timestamp is later than now, and it
 					// is also treated as stale.
-					long sinceLastExpired = timeNow - loader.timestamp;
+					long sinceLastExpired = timeNow - loader.lastScanMillis;
 					if(lastExpiredInterval > 0 && (sinceLastExpired < 0 || sinceLastExpired > lastExpiredInterval)) {
 						setStatus(LoadStatus.STALE);
 						prevPlaylist = null;
 					} else {
-						prevPlaylist = loader.getPlaylist(this);
+						prevPlaylist = loader.parse(this);
 						setStatus(LoadStatus.FRESH);
 
-						AudioService.onPlaylistLoaded(prevPlaylist);
+						AudioService.playlistLoaded(prevPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -220,11 +220,11 @@ public class Audio512875_PlaylistManager extends IntentService {
     	// A loader is not cancelled while the status is SAVING, so a save in progress is not cut
     	// off when the service is destroyed.
     	if (status != LoadStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving()))
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isReading() || loader.isParsing()))
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
     	if (expander != null
-				&& (expander.isRunning() || expander.isExpanding()))
+				&& (expander.isSearching() || expander.isWriting()))
     		expander.cancel();
 
     	super.onDestroy();
@@ -332,7 +332,7 @@ public class Audio512875_PlaylistManager extends IntentService {
 				if(res == null) { // no resource available
 					expandedPlaylist = null;
 				} else { // expanding performed with good inputs and good resources
-					expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
+					expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.playlistType);
 					if(expander == null) { // expander not created despite good resources
 						expandedPlaylist = null;
 					} else { // expanding performed in expander with good inputs and resources
@@ -346,7 +346,11 @@ public class Audio512875_PlaylistManager extends IntentService {
 						expander.modifiedDate = inPlaylist.modifiedDate;
 						expander.expiresDate = inPlaylist.expiresDate;
 						expander.savedDate = inPlaylist.savedDate;
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, rezlGroups).build();
+						expander.basePath = inPlaylist.basePath;
+						expander.defaultTrackArtPath = inPlaylist.defaultTrackArtPath;
+						expander.prefix = inPlaylist.prefix;
+						expander.suffix = inPlaylist.suffix;
+						expandedPlaylist = expander.expand(files, titles, descriptions, rezlGroups).toPlaylist();
 					}
 				}
 			}
@@ -358,7 +362,7 @@ public class Audio512875_PlaylistManager extends IntentService {
 			} else if(expandedPlaylist != null) { // just created the Playlist
 				setStatus(LoadStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(inPlaylist);
+				AudioService.playlistExpanded(inPlaylist);
 
 				// make available for other classes
 				if (expandedPlaylist != null) {
@@ -397,7 +401,7 @@ public class Audio512875_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED; // make it stop loading
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // make it stop loading
 				if(expander != null)
 					expander.cancel(); // make it stop expanding
 		    	stopSelf();

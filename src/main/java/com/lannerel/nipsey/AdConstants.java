@@ -1,0 +1,9 @@
+package com.lannerel.nipsey;
+
+final class AdConstants {
+
+	static final int DEFAULT_AD_TYPE = 0;
+
+	private AdConstants() {
+	}
+}
