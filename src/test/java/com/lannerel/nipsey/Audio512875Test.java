@@ -40,6 +40,7 @@ public class Audio512875Test {
     public void firstStartExpandsAndSavesSecondStartLoads() throws Exception {
         Audio512875 first = launch();
         run(() -> Audio512874_PlaylistManager.readStatus(first) == LoadStatus.SAVED);
+        assertEquals(LoadStatus.SAVED, Audio512874_PlaylistManager.readStatus(first));
         assertEquals(3, tracks(first).getCount());
         assertEquals("Morning - Not downloaded", row(first, 0));
 
