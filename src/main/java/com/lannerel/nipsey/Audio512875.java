@@ -198,6 +198,8 @@ public class Audio512875 extends Activity {
      * result goes to Audio512875$17, $18 (no downloaded file) or $19 (reading failed).
      */
     private void lookUpTrackInfo(final AudioItem item) {
+        if (lookingUpTrackInfo)
+            return;
         showDialog(3);
         lookingUpTrackInfo = true;
         final String path = cacheService.hasFile(item.location) ? cacheService.getFilePath(item.location) : null;
