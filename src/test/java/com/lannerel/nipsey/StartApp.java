@@ -63,7 +63,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, i);
+                service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, i);
             for (Looper looper : ShadowLooper.getAllLoopers())
                 if (looper != Looper.getMainLooper())
                     shadowOf(looper).idle();
