@@ -212,7 +212,10 @@ public class Audio512875 extends Activity {
                 final TrackInfo info = TrackInfo.read(new File(path));
                 runOnUiThread(() -> new Audio512875$17(this, item).onTrackInfo(info));
             } catch (IOException e) {
-                runOnUiThread(new Audio512875$19(this));
+                runOnUiThread(() -> {
+                    onTrackInfoLookupFinished();
+                    new Audio512875$19(this).run();
+                });
             }
         }).start();
     }

@@ -79,6 +79,8 @@ public class Audio512875Test {
         tracks(screen).performItemClick(null, 0, 0);
         run(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        tap(screen, 2);
+        assertTrue(info().contains("Name: Night"));
     }
 
     @Test
