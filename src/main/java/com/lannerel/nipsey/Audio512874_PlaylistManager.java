@@ -194,13 +194,13 @@ public class Audio512874_PlaylistManager extends IntentService
 					EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 				/*
-				 * handle "cancel": report it, then fall through to the checks below
+				 * handle "cancel": report it and stop
 				 */
 				if (this.cancelled)
 				{
 					this.setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, emptyPlaylist.id);
-					finalPlaylist = null;
+					return;
 				}
 				else if (emptyPlaylist == null)
 				{
@@ -246,7 +246,7 @@ public class Audio512874_PlaylistManager extends IntentService
 				if (finalPlaylist != null)
 				{
 					this.setStatus(LoadStatus.EXPANDED);
-					AudioService.playlistExpanded(emptyPlaylist);
+					AudioService.playlistExpanded(finalPlaylist);
 					
 					if (finalPlaylist != null)
 					{
@@ -294,10 +294,13 @@ public class Audio512874_PlaylistManager extends IntentService
 				// gives a negative age, which is also STALE.
 				long now = System.currentTimeMillis(), age;
 				this.loader.read(this, filename);
-				// In this case it returns null and the status stays LOADING.
+				// In this case it returns null; a failure sets ERROR_LOADING, a cancel leaves the
+				// status to the caller.
 				if (this.loader.isCancelled() || this.loader.hasFailed())
 				{
 					//handle cancel (no intent)
+					if (this.loader.hasFailed())
+						this.setStatus(LoadStatus.ERROR_LOADING);
 				}
 				else if (maxAgeMillisecs > 0
 					&& ((age = now - this.loader.lastScanMillis) < 0 || age > maxAgeMillisecs))

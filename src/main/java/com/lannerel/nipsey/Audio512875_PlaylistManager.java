@@ -158,9 +158,12 @@ public class Audio512875_PlaylistManager extends IntentService {
 			try {
 				final long timeNow = System.currentTimeMillis();
 				loader.read(this, filename);
-				// On cancel or failure, status is left as the caller set it, and null is returned.
+				// On cancel, status is left as the caller set it; a failure sets ERROR_LOADING. Null
+				// is returned.
 				if(loader.isCancelled() || loader.hasFailed()) {
 					prevPlaylist = null;
+					if(loader.hasFailed())
+						setStatus(LoadStatus.ERROR_LOADING);
 				} else {
 					// Example: with a one-day interval of 86,400,000 ms, a file stamped 25 hours
 					// ago is stale. A negative age means the timestamp is later than now, and it
@@ -324,6 +327,7 @@ public class Audio512875_PlaylistManager extends IntentService {
         	if(cancelled) {
 				setStatus(LoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sharedPlaylistId);
+				return;
         	} else if(inPlaylist == null) { // current playlist is empty
 				expandedPlaylist = null;
 			}
@@ -362,7 +366,7 @@ public class Audio512875_PlaylistManager extends IntentService {
 			} else if(expandedPlaylist != null) { // just created the Playlist
 				setStatus(LoadStatus.EXPANDED);
 
-				AudioService.playlistExpanded(inPlaylist);
+				AudioService.playlistExpanded(expandedPlaylist);
 
 				// make available for other classes
 				if (expandedPlaylist != null) {

@@ -170,13 +170,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null && uri.length() > 0 && (current || cacheMap.contains(uri))) {
                     cacheMap.setStatus(uri, CacheItem.Status.ERROR);
                     String errmsg = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-                    // The message text travels in EXTRA_FILE here. broadcastErrorMessage puts it
-                    // under EXTRA_ERROR_MESSAGE instead.
+                    // The message text travels under EXTRA_ERROR_MESSAGE, as in broadcastErrorMessage.
                     if (errmsg != null && errmsg.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ACTION_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errmsg);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errmsg);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
@@ -395,6 +394,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             queuedFileName = "";
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }
@@ -1030,10 +1031,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Also stops duplicate foreground counts for a uri already in the pipeline.
         if (isDownloadPending(uri))
             return true;  // skip downloading files already in pipeline
-        NotificationCompat.Builder builder = getNotificationBuilder()
-                .setContentText("");
-        Notification notification = builder.build();
-        startForegroundNotification(notification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // An item flagged as downloaded whose file has since vanished is downloaded again.
             if (!overwrite && cacheMap.isDownloaded(uri)) {
@@ -1046,6 +1043,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (StorageUtils.isWritable()) {
+                // Only a download handed to FileDownloader adds a foreground count; its end event
+                // takes it away.
+                NotificationCompat.Builder builder = getNotificationBuilder()
+                        .setContentText("");
+                Notification notification = builder.build();
+                startForegroundNotification(notification);
                 // mark file as queued for download
                 cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
                 // Creates the cache directory before a file path is made inside it; an existing
@@ -1113,14 +1116,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (filePath != null && filePath.length() > 0) {
                 final File file = new File(filePath);
                 if (file.exists()) {
+                    final AudioCacheMap map = cacheMap;
                     (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean ok) {
                             if (ok) {
-                                // The callback runs later and updates whatever cacheMap holds at
-                                // that time.
-                                cacheMap.setDownloaded(uri, false);
-                                cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                // The callback runs later, maybe after onDestroy cleared cacheMap,
+                                // so it updates the map that held the file.
+                                map.setDownloaded(uri, false);
+                                map.setStatus(uri, CacheItem.Status.READY);
                                 broadcastDeleted(uri, filePath);
                             } else {
                                 broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));

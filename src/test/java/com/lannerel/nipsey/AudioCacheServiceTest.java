@@ -142,6 +142,7 @@ public class AudioCacheServiceTest {
         ShadowLooper.idleMainLooper();
         assertEquals(ACTION_ALREADY_IN_CACHE, received.get(received.size() - 1).getAction());
         assertNull(next(FileDownloader.class));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -153,7 +154,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(html).status);
         Intent error = received.get(received.size() - 1);
         assertEquals(ACTION_ERROR, error.getAction());
-        assertTrue(error.getStringExtra(EXTRA_FILE), error.getStringExtra(EXTRA_FILE).contains("text/html"));
+        assertTrue(error.getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertFalse(new File(service.getFilePath(html)).exists());
 
         service.downloadFile(noon);
@@ -171,7 +172,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesDownloadedFile() throws Exception {
-        AudioCacheService service = start();
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService service = controller.get();
         String uri = base + "tracks/morning.mp3";
         service.downloadFile(uri);
         run(FileDownloader.class);
@@ -183,6 +185,14 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.hasFile(uri));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(uri).status);
+
+        // a delete that ends after the service is destroyed still reaches the map
+        service.downloadFile(uri);
+        run(FileDownloader.class);
+        AudioCacheMap map = ReflectionHelpers.getField(service, "cacheMap");
+        service.deleteCachedFile(uri);
+        controller.destroy();
+        await(() -> !map.isDownloaded(uri));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lannerel.nipsey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,6 +161,7 @@ public class PlaylistManagerTest {
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand));
 
 		Playlist p = current();
+		assertSame(p, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 		String[] files = app.getResources().getStringArray(R.array.playlist_files);
 		assertEquals(files.length, p.tracks.size());
 		AudioItem last = p.tracks.get(files.length - 1);
@@ -179,8 +182,7 @@ public class PlaylistManagerTest {
 		assertEquals("CANCELLED_LOADING", extraStatus(0));
 
 		setCurrent(emptyPlaylist());
-		// The cancel is reported first; the expand then falls through to its error.
-		assertEquals(Arrays.asList("ERROR", "ERROR"), run(intent("EXPAND", "x.json"), intent("CANCEL", null)));
+		assertEquals(Arrays.asList("ERROR"), run(intent("EXPAND", "x.json"), intent("CANCEL", null)));
 		assertEquals("CANCELLED_EXPANDING", extraStatus(0));
 	}
 }
