@@ -19,6 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -172,7 +173,7 @@ public class Audio512875 extends Activity {
         adapter.clear();
         adapter.addAll(playlist.tracks);
         for (AudioItem item : playlist.tracks) {
-            new ArtworkLoader(new Audio512875$16(this, item)).execute(item.artworkPath);
+            new ArtworkLoader(new ArtworkCallback(this, item)).execute(item.artworkPath);
         }
     }
 
@@ -195,7 +196,8 @@ public class Audio512875 extends Activity {
 
     /**
      * Reads the tags of the track's downloaded file off the UI thread, while dialog 3 shows; the
-     * result goes to Audio512875$17, $18 (no downloaded file) or $19 (reading failed).
+     * result goes to TrackInfoCallback, NoTrackInfo (no downloaded file) or TrackInfoFailed (reading
+     * failed).
      */
     private void lookUpTrackInfo(final AudioItem item) {
         if (lookingUpTrackInfo)
@@ -205,16 +207,16 @@ public class Audio512875 extends Activity {
         final String path = cacheService.hasFile(item.location) ? cacheService.getFilePath(item.location) : null;
         new Thread(() -> {
             if (path == null) {
-                runOnUiThread(new Audio512875$18(this, item));
+                runOnUiThread(new NoTrackInfo(this, item));
                 return;
             }
             try {
                 final TrackInfo info = TrackInfo.read(new File(path));
-                runOnUiThread(() -> new Audio512875$17(this, item).onTrackInfo(info));
+                runOnUiThread(() -> new TrackInfoCallback(this, item).onTrackInfo(info));
             } catch (IOException e) {
                 runOnUiThread(() -> {
                     onTrackInfoLookupFinished();
-                    new Audio512875$19(this).run();
+                    new TrackInfoFailed(this).run();
                 });
             }
         }).start();
@@ -256,5 +258,117 @@ public class Audio512875 extends Activity {
             return progress;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Callback for artwork requested for a single item. The result is applied to that item.
+     */
+    static final class ArtworkCallback implements ArtworkLoader.Callback {
+        final Audio512875 audio;
+
+        final AudioItem item;
+
+        ArtworkCallback(final Audio512875 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onArtworkLoaded(final Artwork httpartwork) {
+            audio.applyArtwork(item, httpartwork);
+        }
+
+        @Override
+        public final void onMessage(final String s, final int i) {
+            // Only message codes -3 and -1 are recorded as artworkError. All other codes are ignored.
+            if (i == -3
+                || i == -1) {
+                this.audio.artworkError = s;
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+
+        final Audio512875 audio;
+
+        final AudioItem item;
+
+        TrackInfoCallback(final Audio512875 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo parsedtrack) {
+            // Closes dialog 3 before dialog 2 is shown with the looked-up values.
+            audio.removeDialog(3);
+            audio.onTrackInfoLookupFinished();
+            audio.infoLocation = item.location;
+            // On a null result the fields are cleared, so the dialog never shows values left over from
+            // an earlier track.
+            if (parsedtrack != null) {
+                audio.infoArtist = parsedtrack.artist;
+                audio.infoAlbum = parsedtrack.album;
+                audio.infoTitle = parsedtrack.title;
+            } else {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoTitle = "";
+            }
+            // The comment is always cleared, since TrackInfo supplies none here.
+            audio.infoComment = "";
+            audio.infoDisplayName = item.displayName;
+            audio.applyTrackInfo();
+            audio.showingTrackInfo = true;
+            audio.prepareTrackInfoDialog();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfo implements Runnable {
+
+        final Audio512875 audio;
+
+        final AudioItem item;
+
+        NoTrackInfo(final Audio512875 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Used when no track info is available: the dialog shows only the item's location and
+            // display name, with every other field empty.
+            audio.removeDialog(3);
+            audio.onTrackInfoLookupFinished();
+            audio.prepareTrackInfoDialog();
+            audio.infoLocation = item.location;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoTitle = "";
+            audio.infoComment = "";
+            audio.infoDisplayName = item.displayName;
+            audio.applyTrackInfo();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailed implements Runnable {
+        final Audio512875 audio;
+
+        TrackInfoFailed(final Audio512875 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3. Duration 1 is Toast.LENGTH_LONG.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info,
+                    1).show();
+        }
     }
 }
