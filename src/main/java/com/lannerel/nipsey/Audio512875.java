@@ -274,16 +274,16 @@ public class Audio512875 extends Activity {
         }
 
         @Override
-        public final void onArtworkLoaded(final Artwork httpartwork) {
-            audio.applyArtwork(item, httpartwork);
+        public final void onArtworkLoaded(final Artwork artwork) {
+            audio.applyArtwork(item, artwork);
         }
 
         @Override
-        public final void onMessage(final String s, final int i) {
+        public final void onMessage(final String message, final int code) {
             // Only message codes -3 and -1 are recorded as artworkError. All other codes are ignored.
-            if (i == -3
-                || i == -1) {
-                this.audio.artworkError = s;
+            if (code == -3
+                || code == -1) {
+                this.audio.artworkError = message;
             }
         }
     }
@@ -300,17 +300,17 @@ public class Audio512875 extends Activity {
         }
 
         @Override
-        public final void onTrackInfo(final TrackInfo parsedtrack) {
+        public final void onTrackInfo(final TrackInfo info) {
             // Closes dialog 3 before dialog 2 is shown with the looked-up values.
             audio.removeDialog(3);
             audio.onTrackInfoLookupFinished();
             audio.infoLocation = item.location;
             // On a null result the fields are cleared, so the dialog never shows values left over from
             // an earlier track.
-            if (parsedtrack != null) {
-                audio.infoArtist = parsedtrack.artist;
-                audio.infoAlbum = parsedtrack.album;
-                audio.infoTitle = parsedtrack.title;
+            if (info != null) {
+                audio.infoArtist = info.artist;
+                audio.infoAlbum = info.album;
+                audio.infoTitle = info.title;
             } else {
                 audio.infoArtist = "";
                 audio.infoAlbum = "";

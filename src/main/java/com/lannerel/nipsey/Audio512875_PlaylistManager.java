@@ -77,20 +77,20 @@ public class Audio512875_PlaylistManager extends IntentService {
 	}
 
 	// package-only visibility
-	static void setSharedPlaylist(Playlist shrdPlylst) {
-		sharedPlaylist = shrdPlylst;
+	static void setSharedPlaylist(Playlist playlist) {
+		sharedPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist shrdPlylst, String fileName) {
+	private void savePlaylist(Playlist playlist, String fileName) {
 		// bad filename or no playlist
-		if(shrdPlylst == null || fileName == null || "".equals(fileName)) { 
+		if(playlist == null || fileName == null || "".equals(fileName)) { 
 			// bad filename or no playlist
 			setStatus(LoadStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		} else {
 			// good filename and playlist
 			setStatus(LoadStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(shrdPlylst);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader == null) {
 				// no loader
 			} else {
@@ -149,8 +149,8 @@ public class Audio512875_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private Playlist loadPlaylist(String filename, long lastExpiredInterval) {
-		Playlist prevPlaylist = null;
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if(loader == null) {
 			// no loader
@@ -161,22 +161,22 @@ public class Audio512875_PlaylistManager extends IntentService {
 				// On cancel, status is left as the caller set it; a failure sets ERROR_LOADING. Null
 				// is returned.
 				if(loader.isCancelled() || loader.hasFailed()) {
-					prevPlaylist = null;
+					playlist = null;
 					if(loader.hasFailed())
 						setStatus(LoadStatus.ERROR_LOADING);
 				} else {
 					// Example: with a one-day interval of 86,400,000 ms, a file stamped 25 hours
 					// ago is stale. A negative age means the timestamp is later than now, and it
 					// is also treated as stale.
-					long sinceLastExpired = timeNow - loader.lastScanMillis;
-					if(lastExpiredInterval > 0 && (sinceLastExpired < 0 || sinceLastExpired > lastExpiredInterval)) {
+					long age = timeNow - loader.lastScanMillis;
+					if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(LoadStatus.STALE);
-						prevPlaylist = null;
+						playlist = null;
 					} else {
-						prevPlaylist = loader.parse(this);
+						playlist = loader.parse(this);
 						setStatus(LoadStatus.FRESH);
 
-						AudioService.playlistLoaded(prevPlaylist);
+						AudioService.playlistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -186,7 +186,7 @@ public class Audio512875_PlaylistManager extends IntentService {
 				setStatus(LoadStatus.ERROR_LOADING);
 			}
 		}
-		return prevPlaylist;
+		return playlist;
 	}
 
 	// no instance variables used
@@ -254,7 +254,7 @@ public class Audio512875_PlaylistManager extends IntentService {
 		Playlist loadedPlaylist = null;
 		final String filename = intent.getStringExtra(EXTRA_FILENAME);
 		// any playlist older than this is stale. 0 never stale
-		final long lastExpiredInterval = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
+		final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 		// no filename
 		if(filename == null || "".equals(filename)) {
 			// no filename
@@ -264,7 +264,7 @@ public class Audio512875_PlaylistManager extends IntentService {
 		}
 		// good filename
 		
-		loadedPlaylist = loadPlaylist(filename, lastExpiredInterval);
+		loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 
 		// continuing with load?
 		if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
@@ -272,25 +272,25 @@ public class Audio512875_PlaylistManager extends IntentService {
 			if (loadedPlaylist != null) {
 				// make available for other classes
 				if (loadedPlaylist != null) {
-					Intent laIntent = new Intent();
-					laIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					laIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// This is assigned before sending because receivers may call getSharedPlaylist
 					// as soon as the broadcast arrives.
 					sharedPlaylist = loadedPlaylist; // save shared
-					laIntent.putExtra(EXTRA_FILENAME, filename);
-					laIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					broadcastManager.sendBroadcast(laIntent);
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			} else {
-				Intent lnaIntent = new Intent();
-				lnaIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				lnaIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why nothing was loaded, such as NOT_FOUND, STALE or
 				// ERROR_LOADING.
-				lnaIntent.putExtra(EXTRA_STATUS, status.name());
-				lnaIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(lnaIntent);
+				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 		} else { // continuing with load.  CANCELLED. 
 			setStatus(LoadStatus.CANCELLED_LOADING);
@@ -343,7 +343,7 @@ public class Audio512875_PlaylistManager extends IntentService {
 						String files[] = res.getStringArray(filesResId);
 						String titles[] = res.getStringArray(titlesResId);
 						String descriptions[] = res.getStringArray(descriptionsResId);
-						String rezlGroups[] = res.getStringArray(trackTypesResId);
+						String trackTypes[] = res.getStringArray(trackTypesResId);
 						
 						// transfer playlist dates to the expander
 						expander.createdDate = inPlaylist.createdDate;
@@ -354,7 +354,7 @@ public class Audio512875_PlaylistManager extends IntentService {
 						expander.defaultTrackArtPath = inPlaylist.defaultTrackArtPath;
 						expander.prefix = inPlaylist.prefix;
 						expander.suffix = inPlaylist.suffix;
-						expandedPlaylist = expander.expand(files, titles, descriptions, rezlGroups).toPlaylist();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 					}
 				}
 			}
@@ -370,12 +370,12 @@ public class Audio512875_PlaylistManager extends IntentService {
 
 				// make available for other classes
 				if (expandedPlaylist != null) {
-					Intent lepIntent = new Intent();
-					lepIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					lepIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					sharedPlaylist = expandedPlaylist; // save reference
-					lepIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.sendBroadcast(lepIntent);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 				
 				if(saveExpanded) { 
