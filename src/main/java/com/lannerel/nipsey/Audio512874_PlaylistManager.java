@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.lannerel.nipsey.Playlist.PlaylistExpander;
 import com.lannerel.nipsey.Playlist.PlaylistLoader;
@@ -115,9 +116,9 @@ public class Audio512874_PlaylistManager extends IntentService
 				
 				this.setStatus(LoadStatus.LOADING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra the limit is 86400000 ms, which is 24 h (24 * 60 * 60 * 1000).
+				// Without the extra the limit is one day.
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 				/*
 				 * handle invalid params:
 				 */

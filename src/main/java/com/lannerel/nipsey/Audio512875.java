@@ -98,7 +98,7 @@ public class Audio512875 extends Activity {
                 row = getLayoutInflater().inflate(R.layout.track_row, parent, false);
             AudioItem item = getItem(position);
             Artwork artwork = artworks.get(item);
-            ImageView image = (ImageView) row.findViewById(R.id.artwork);
+            ImageView image = row.findViewById(R.id.artwork);
             if (artwork != null)
                 image.setImageBitmap(artwork.bitmap);
             else
@@ -116,7 +116,7 @@ public class Audio512875 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         adapter = new TrackAdapter();
-        ListView list = (ListView) findViewById(R.id.tracks);
+        ListView list = findViewById(R.id.tracks);
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> lookUpTrackInfo(adapter.getItem(position)));
         list.setOnItemLongClickListener((parent, view, position, id) -> {
@@ -365,10 +365,10 @@ public class Audio512875 extends Activity {
 
         @Override
         public final void run() {
-            // Closes dialog 3. Duration 1 is Toast.LENGTH_LONG.
+            // Closes dialog 3.
             audio.removeDialog(3);
             Toast.makeText(audio, R.string.unable_to_get_track_info,
-                    1).show();
+                    Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -321,9 +321,6 @@ public class Audio512875_PlaylistManager extends IntentService {
 			// attempt that ends in ERROR_SAVING.
 			final boolean saveExpanded = !"".equals(filename2Save) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-			// simplifying
-			Context context = this;
-
         	if(cancelled) {
 				setStatus(LoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sharedPlaylistId);
@@ -332,7 +329,7 @@ public class Audio512875_PlaylistManager extends IntentService {
 				expandedPlaylist = null;
 			}
 			else { // expanding performed with good inputs
-				Resources res = context.getResources();
+				Resources res = getResources();
 				if(res == null) { // no resource available
 					expandedPlaylist = null;
 				} else { // expanding performed with good inputs and good resources

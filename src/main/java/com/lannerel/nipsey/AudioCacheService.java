@@ -222,18 +222,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // isDownloadPending is true only when pendingDownloads is non-null, so the
                     // remove below cannot hit null.
                     if (isDownloadPending(uri)) {
-                        boolean endNotification = true;
                         pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                         broadcastDownloaded(uri, path);
-                        if (endNotification) {
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        --foregroundCount;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     } else {
                         // Sent even when nothing was pending here, so listeners still learn the
@@ -245,17 +242,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String uri = intent.getStringExtra(EXTRA_KEY);
                 if (uri != null && uri.length() > 0) {
                     if (isDownloadPending(uri)) {
-                        boolean endNotification = true;
                         pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
-                        if (endNotification) {
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        --foregroundCount;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -263,17 +257,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String uri = intent.getStringExtra(EXTRA_KEY);
                 if (uri != null && uri.length() > 0) {
                     if (isDownloadPending(uri)) {
-                        boolean endNotification = true;
                         pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
-                        if (endNotification) {
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        --foregroundCount;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -734,7 +725,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         // check if file has been changed since it was last saved and if so, save it
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             // Saves under currentFileName; startSaver ignores an empty name, so nothing is saved
             // before a file is selected.
             startSaver(currentFileName, cacheMap);

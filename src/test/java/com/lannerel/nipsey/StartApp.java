@@ -73,7 +73,7 @@ public class StartApp {
     }
 
     static ListView tracks(Audio512875 screen) {
-        return (ListView) screen.findViewById(R.id.tracks);
+        return screen.findViewById(R.id.tracks);
     }
 
     static View view(Audio512875 screen, int position) {
